@@ -367,6 +367,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
         binding.btnRefresh.setOnClickListener {
             binding.rvGiftCodeList.scrollToPosition(0)
             showProgress()
+            codesListener?.let { codesRef.removeEventListener(it); codesRef.addValueEventListener(it) }
         }
 
         binding.btnCouponInput.setOnClickListener(CouponInputClickListener(this))
