@@ -72,7 +72,7 @@ class Start {
         view.visibility != View.VISIBLE -> listOf()
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         view is Button -> listOf("[${view.text}]")
-        view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
+        view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString() + if (view.paint.maskFilter != null) " (blurred)" else "")
         else -> listOf()
     }
 }
