@@ -55,8 +55,9 @@ class MainFragmentTest {
     }
 
     // Runs the main looper while background work (coupon registration, review) finishes.
-    private fun settle() = repeat(10) {
+    private fun settle(until: (() -> Boolean)? = null) = repeat(if (until == null) 10 else 250) {
         shadowOf(Looper.getMainLooper()).idle()
+        if (until?.invoke() == true) return
         Thread.sleep(20)
     }
 
@@ -165,6 +166,7 @@ class MainFragmentTest {
         screen.tap(0, R.id.btnCopy)
         assertNull(review())
         screen.tap(0, R.id.btnCopy)
+        settle { review() != null }
         assertNotNull(review())
     }
 
@@ -187,14 +189,16 @@ class MainFragmentTest {
             screen.tap(0, R.id.btnCoupon)
             assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.contains("s1 a1\ns2 a2"))
             yes()
+            settle { usedCode.getBoolean("CODE1", false) }
             val registered = { CouponServer.registrations.takeLast(2).map { "${it["account"]} ${it["sub"]} ${it["code"]}" } }
             assertEquals(listOf("a1 s1 CODE1", "a2 s2 CODE1"), registered())
-            assertTrue(usedCode.getBoolean("CODE1", false))
             screen.get().findViewById<View>(R.id.btnCouponInput).performClick()
-            settle()
+            settle { usedCode.getBoolean("CODE3", false) }
             assertEquals(listOf("a1 s1 CODE3", "a2 s2 CODE3"), registered())
             screen.tap(0, R.id.btnCoupon)
-            assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.contains("a1 CODE1: already registered"))
+            val result = { dialog().findViewById<TextView>(android.R.id.message)!!.text.toString() }
+            settle { "already" in result() }
+            assertTrue(result().contains("a1 CODE1: already registered"))
         } finally {
             server.stop(0)
         }
