@@ -31,12 +31,13 @@ class CouponInputCallback(private val fragment: MainFragment) : ItemCallback {
 fun registerCoupons(fragment: MainFragment, codes: List<String>) {
     val activity = fragment.requireActivity()
     val accountList = activity.getSharedPreferences("account", Context.MODE_PRIVATE).getString("accountList", "[]")
-    fragment.accounts = fragment.gson.fromJson(accountList, fragment.accountListType)
+    val accounts = fragment.gson.fromJson(accountList, fragment.accountListType)
+    fragment.accounts = accounts
     val url = activity.getString(R.string.coupon_url)
     val useLabel = AppOpenManager.properties.subCombo.isNotEmpty() || AppOpenManager.properties.useSubCharacter
     GlobalScope.launch(Dispatchers.IO) {
         val results = codes.flatMap { code ->
-            fragment.accounts.map { account ->
+            accounts.map { account ->
                 val (ok, answer) = register(url, account.account, if (useLabel) account.label else account.sub, code)
                 Triple(code, ok, "${account.account} $code: $answer")
             }
