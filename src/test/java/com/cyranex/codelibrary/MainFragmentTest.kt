@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import callback.PackageReceiver
 import com.cyranex.codelibrary.domain.AdProperties
@@ -108,6 +109,12 @@ class MainFragmentTest {
         assertEquals(Uri.parse("https://example.com/app"), shadowOf(screen.get()).nextStartedActivity.data)
         promotion.findViewById<View>(R.id.close_button).performClick()
         assertFalse(promotion.isShowing)
+        // A screen left before its properties arrive no longer listens for them.
+        val left = MainFragment()
+        screen.get().supportFragmentManager.beginTransaction().replace(android.R.id.content, left).commitNow()
+        screen.get().supportFragmentManager.beginTransaction().replace(android.R.id.content, Fragment()).commitNow()
+        settle()
+        assertFalse(left.isLoadedProperties)
     }
 
     @Test
@@ -168,6 +175,10 @@ class MainFragmentTest {
         screen.tap(0, R.id.btnCopy)
         settle { review() != null }
         assertNotNull(review())
+        // A review answer that comes after the screen is gone is dropped.
+        screen.fragment.requestAppReview()
+        screen.pause().stop().destroy()
+        settle()
     }
 
     @Test
@@ -208,12 +219,20 @@ class MainFragmentTest {
     fun refreshShowsProgressAndReloadsCodes() {
         val screen = launch("")
         write("", """[{"key":"n","title":"New","code":"NEW"}]""")
-        screen.get().findViewById<View>(R.id.btnRefresh).performClick()
+        val refresh = { s: ActivityController<MainActivity> -> s.get().findViewById<View>(R.id.btnRefresh).performClick() }
+        refresh(screen)
         val progress = screen.fragment.progressDialog!!
         assertTrue(progress.isShowing)
+        refresh(screen)
         settle()
-        assertFalse(progress.isShowing)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         assertEquals(listOf("NEW"), screen.fragment.giftCodeAdapter.currentList.map { (it as Map<*, *>)["code"] })
+        // A device that gets no codes has nothing to reload, so refresh shows no dialog.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev1")
+        val expelled = launch(""""expulsionUsers":["dev1"]""")
+        expelled.pause().resume()
+        refresh(expelled)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test

@@ -285,8 +285,8 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
     }
 
     /**
-     * This unregisters the receiver registered in onViewCreated, and the codes listener is
-     * detached along with the view.
+     * This unregisters the receiver registered in onViewCreated, and the codes and properties
+     * listeners are detached along with the view.
      */
     override fun onDestroyView() {
         super.onDestroyView()
@@ -298,6 +298,9 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
         // remove listener
         codesListener?.also {
             codesRef.removeEventListener(it)
+        }
+        propertiesListener?.also {
+            propertiesRef.removeEventListener(it)
         }
     }
 
@@ -366,8 +369,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
         // 피드 새로고침
         binding.btnRefresh.setOnClickListener {
             binding.rvGiftCodeList.scrollToPosition(0)
-            showProgress()
-            codesListener?.let { codesRef.removeEventListener(it); codesRef.addValueEventListener(it) }
+            codesListener?.let { showProgress(); codesRef.removeEventListener(it); codesRef.addValueEventListener(it) }
         }
 
         binding.btnCouponInput.setOnClickListener(CouponInputClickListener(this))
@@ -714,10 +716,11 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
     }
 
     /**
-     * Each call builds and shows a new dialog and replaces progressDialog. dismissProgress cancels
-     * only the one stored last.
+     * Each call cancels the dialog shown before it, then builds and shows a new one and replaces
+     * progressDialog.
      */
     fun showProgress() {
+        dismissProgress()
         context?.run {
             Log.d("showProgress", "22222222222222")
             Log.d("showProgress", "33333333333")
@@ -751,7 +754,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        super.onCreate(savedInstanceState)
+        super.onCreateView(inflater, container, savedInstanceState)
         val r = inflater.inflate(R.layout.c_fragment_main, container, false)
 
         // Looks up a required child view and fails with its resource name when it is missing
@@ -852,7 +855,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
                         val reviewInfo = task.result
 
                         // launch review flow
-                        reviewManager.launchReviewFlow(requireActivity(), reviewInfo)
+                        activity?.let { activity -> reviewManager.launchReviewFlow(activity, reviewInfo) }
                     } else {
                         // There was some problem, log or handle the error code.
                         Log.d("request dialog", "리뷰 실패 1")
@@ -861,8 +864,8 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
             } else {
                 val manager = FakeReviewManager(it)
                 val request = manager.requestReviewFlow()
-                request.addOnCompleteListener { result -> manager.launchReviewFlow(requireActivity(),
-                        result.result); };
+                request.addOnCompleteListener { result -> activity?.let { activity -> manager.launchReviewFlow(activity,
+                        result.result) } };
             }
         }
     }
