@@ -13,7 +13,7 @@ class CodesListener(private val fragment: MainFragment) : ValueEventListener {
             fragment.gson.fromJson(fragment.gson.toJson(snapshot.value), fragment.mapListType) ?: listOf()
         fragment.items = list
         fragment.displayItems = list.toMutableList()
-        fragment.codeIndices = list.indices.filter { "ad" in list[it] }
+        fragment.adIndices = list.indices.filter { "ad" in list[it] }
         fragment.giftCodeAdapter.submitList(fragment.displayItems.toList())
         fragment.refreshGiftCodes()
         fragment.progressDialog?.dismiss()

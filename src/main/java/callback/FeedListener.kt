@@ -16,9 +16,9 @@ class FeedListener(private val fragment: MainFragment) : NativeAd.OnNativeAdLoad
             nativeAd.destroy()
             return
         }
-        fragment.codes.add(nativeAd)
+        fragment.nativeAds.add(nativeAd)
         fragment.refreshGiftCodes()
-        if (fragment.codes.size < (fragment.codeIndices?.size ?: 0)) {
+        if (fragment.nativeAds.size < (fragment.adIndices?.size ?: 0)) {
             fragment.nativeAdLoader?.loadAd(AdRequest.Builder().build())
         }
     }
@@ -30,6 +30,6 @@ class FeedListener(private val fragment: MainFragment) : NativeAd.OnNativeAdLoad
 
 class FeedAdListener(private val fragment: MainFragment) : AdListener() {
     override fun onAdFailedToLoad(error: LoadAdError) {
-        Log.w("FeedAdListener", "native ad failed: ${error.message}, ${fragment.codes.size} loaded")
+        Log.w("FeedAdListener", "native ad failed: ${error.message}, ${fragment.nativeAds.size} loaded")
     }
 }

@@ -126,7 +126,7 @@ class MainFragmentTest {
 
     @Test
     fun feedAdsTakeTheirSlotsAndAreDestroyed() {
-        assertTrue(launch("").fragment.codes.isEmpty())
+        assertTrue(launch("").fragment.nativeAds.isEmpty())
         val screen = launch(""""showFeedAd":true""")
         val list = screen.fragment.giftCodeAdapter.currentList
         val ad = list[2] as NativeAd

@@ -113,7 +113,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
     var copyRewardedAd: RewardedAd? = null
     var nativeAdLoader: AdLoader? = null
     var progressDialog: Dialog? = null
-    private var isToolbarCollapsed = false
+    private var isToolbarExpanded = false
     var selectedView: View? = null
     var contentView: View? = null
     lateinit var editor: SharedPreferences.Editor
@@ -130,8 +130,8 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
 
     lateinit var giftCodeAdapter: CodeListAdapter
     var accounts: List<Account> = ArrayList()
-    val codes = arrayListOf<NativeAd>()
-    var codeIndices: List<Int>? = null
+    val nativeAds = arrayListOf<NativeAd>()
+    var adIndices: List<Int>? = null
     val accountListType = object : TypeToken<List<Account>>() {}
     val mapListType = object : TypeToken<List<Map<String, String>>>() {}
     val adPropertiesType = object : TypeToken<AdProperties>() {}
@@ -203,22 +203,22 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
 
         // Codes are withheld only when this device is in expulsionUsers and showFeedExpulsionUser
         // is false.
-        val isShowFeedExpulsionUser = androidId != null &&
+        val isFeedWithheld = androidId != null &&
                 appProperties.expulsionUsers.isNotEmpty() &&
                 appProperties.expulsionUsers.any { it == androidId } &&
                 !appProperties.showFeedExpulsionUser
 
-        if (!isShowFeedExpulsionUser) {
+        if (!isFeedWithheld) {
             // load codes
-            val valueEventListener2 = CodesListener(this)
+            val newCodesListener = CodesListener(this)
             // The previous codes listener is removed first so repeated property loads never leave
             // two listeners on codesRef.
             codesListener?.also {
                 codesRef.removeEventListener(it)
             }
 
-            codesListener = valueEventListener2
-            codesRef.addValueEventListener(valueEventListener2)
+            codesListener = newCodesListener
+            codesRef.addValueEventListener(newCodesListener)
         }
 
         // native ad
@@ -626,16 +626,16 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
             // frequency check below.
             val dateTime = LocalDateTime.parse(adProperties.rewardDateTime)
             val minutes = ChronoUnit.MINUTES.between(dateTime, LocalDateTime.now());
-            val between = minutes / 60f
+            val betweenHours = minutes / 60f
 
             Log.d("isCopyRewardValid", "actionTag: $actionTag")
             Log.d("isCopyRewardValid", "canShowCopyRewardedAdCount: ${appProperties.canShowCopyRewardedAdCount}")
             Log.d("isCopyRewardValid", "adProperties.codeCopyFrequency: ${adProperties.codeCopyFrequency}")
-            Log.d("isCopyRewardValid", "betweenHours: $between")
-            Log.d("isCopyRewardValid", "isCopyRewardValid444: ${adProperties.codeCopyReward > 0 && between <= appProperties.copyRewardFrequency}")
+            Log.d("isCopyRewardValid", "betweenHours: $betweenHours")
+            Log.d("isCopyRewardValid", "isCopyRewardValid444: ${adProperties.codeCopyReward > 0 && betweenHours <= appProperties.copyRewardFrequency}")
 
             // 시간 경과 확인
-            if (adProperties.codeCopyReward > 0 && between <= appProperties.copyRewardFrequency) {
+            if (adProperties.codeCopyReward > 0 && betweenHours <= appProperties.copyRewardFrequency) {
                 return true
             }
             return false
@@ -675,17 +675,18 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
     }
 
     /**
-     * codes[i] is written to displayItems at codeIndices[i]. With codeIndices [3, 8] and six
-     * display items, codes[0] lands at 3 and codes[1] is skipped. Missing indices are skipped too.
+     * nativeAds[i] is written to displayItems at adIndices[i]. With adIndices [3, 8] and six
+     * display items, nativeAds[0] lands at 3 and nativeAds[1] is skipped. Missing indices are
+     * skipped too.
      */
     fun refreshGiftCodes() {
-        if (codes.size <= 0) return
+        if (nativeAds.size <= 0) return
 
-        codes.forEachIndexed { i, code ->
-            codeIndices?.let {
+        nativeAds.forEachIndexed { i, nativeAd ->
+            adIndices?.let {
                 it.getOrNull(i)?.let { j ->
                     if (displayItems.size - 1 >= j) {
-                        displayItems[j] = code
+                        displayItems[j] = nativeAd
                     }
                 }
             }
@@ -755,12 +756,12 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
         savedInstanceState: Bundle?
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        val r = inflater.inflate(R.layout.c_fragment_main, container, false)
+        val root = inflater.inflate(R.layout.c_fragment_main, container, false)
 
         // Looks up a required child view and fails with its resource name when it is missing
         fun <T : View> requireChild(id: Int): T =
-            ViewBindings.findChildViewById<T>(r, id)
-                ?: throw NullPointerException("Missing required view with ID: " + r.resources.getResourceName(id))
+            ViewBindings.findChildViewById<T>(root, id)
+                ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
 
         requireChild<AppBarLayout>(R.id.appBar)
         val btnRefresh = requireChild<ImageView>(R.id.btnRefresh)
@@ -776,24 +777,24 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
         requireChild<TextView>(R.id.tvTitle)
         val textTitleInToolbar = requireChild<TextView>(R.id.text_title_in_toolbar)
         binding = FragmentMainBinding(
-            r as CoordinatorLayout,
+            root as CoordinatorLayout,
             btnRefresh,
             btnCouponInput,
             rvGiftCodeList,
             toolbar,
             textTitleInToolbar
         )
-        return r
+        return root
     }
 
     // appbar 상태에 따라 이름변경
     override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         val range = appBarLayout.totalScrollRange
-        val sum: Float = abs(verticalOffset).toFloat() / range.toFloat()
-        if (sum == 1f && isToolbarCollapsed) {
+        val collapsedFraction: Float = abs(verticalOffset).toFloat() / range.toFloat()
+        if (collapsedFraction == 1f && isToolbarExpanded) {
             binding.textTitleInToolbar.visibility = View.VISIBLE
             binding.toolbar.setBackgroundResource(R.drawable.toolbar_background_shape)
-        } else if (sum < 1f && !isToolbarCollapsed) {
+        } else if (collapsedFraction < 1f && !isToolbarExpanded) {
             binding.textTitleInToolbar.visibility = View.INVISIBLE
             binding.toolbar.setBackgroundResource(R.color.transparent_color)
         } else {
@@ -802,7 +803,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
 
         // The flag flips only when a branch ran, so each visibility change happens once per
         // transition, not on every scroll step.
-        isToolbarCollapsed = !isToolbarCollapsed
+        isToolbarExpanded = !isToolbarExpanded
     }
 
     /**
@@ -876,7 +877,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
     override fun onDestroy() {
         super.onDestroy()
 
-        codes.forEach { item -> item.destroy() }
+        nativeAds.forEach { item -> item.destroy() }
     }
 
     companion object {
