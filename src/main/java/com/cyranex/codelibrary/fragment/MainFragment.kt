@@ -150,7 +150,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
     var isLoadedProperties by Delegates.observable(false) { _, _, newValue ->
         Log.d("loadCopyRewardedAd", "codeCopyReward valid: ${isCopyRewardValid}")
 
-        Log.d("task15", "isLoadedProperties changed")
+        Log.d(logTag, "isLoadedProperties changed")
         if (newValue && appProperties.showPromotion) {
             activity?.let { activity ->
                 val title = appProperties.promotion.title
@@ -239,12 +239,6 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
         }
     }
 
-    init {
-        // Gson instance that is created but never used
-        Gson()
-    }
-
-
     lateinit var items: List<Any>  // 원본 리스트
     var displayItems: MutableList<Any> = ArrayList() // 화면용 리스트 (광고 포함)
 
@@ -331,7 +325,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
         view.findViewById<AppBarLayout>(R.id.appBar).addOnOffsetChangedListener(this)
         codesRef = Firebase.database.reference.child(getString(R.string.docCodes))
         propertiesRef = Firebase.database.reference.child(getString(R.string.properties_db_header))
-        Log.d("task15", "setupProperties")
+        Log.d(logTag, "setupProperties")
         val valueEventListener = PropertiesListener(this)
         // Any earlier properties listener is dropped before the new one is attached, so reloads
         // never stack listeners.
@@ -340,7 +334,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
         }
         propertiesRef.addValueEventListener(valueEventListener)
         propertiesListener = valueEventListener
-        Log.d("task15", "setupProperties complate!!!")
+        Log.d(logTag, "setupProperties complete")
 
         activity?.let {
             val sharedPreferences = it.getSharedPreferences("usedCode", Context.MODE_PRIVATE)
