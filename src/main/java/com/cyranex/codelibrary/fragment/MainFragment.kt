@@ -165,8 +165,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
                 val builder = MaterialAlertDialogBuilder(activity)
                 builder.setView(dialogView)
                 val dialog = builder.create()
-                // 0 as a color is fully transparent.
-                dialog.window?.setBackgroundDrawable(0.toDrawable())
+                dialog.window?.setBackgroundDrawable(Color.TRANSPARENT.toDrawable())
                 dialog.window?.setBackgroundDrawableResource(R.drawable.promotion_dialog_bg)
 
 
@@ -721,7 +720,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
             Log.d("showProgress", "33333333333")
 
             progressDialog = Dialog(this).apply {
-                window?.setBackgroundDrawable(0.toDrawable())
+                window?.setBackgroundDrawable(Color.TRANSPARENT.toDrawable())
                 setContentView(R.layout.c_progress_dialog)
                 // The dialog cannot be dismissed by back or by an outside touch. Only code closes
                 // it.
@@ -784,7 +783,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
     // appbar 상태에 따라 이름변경
     override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         val range = appBarLayout.totalScrollRange
-        val collapsedFraction: Float = abs(verticalOffset).toFloat() / range.toFloat()
+        val collapsedFraction: Float = abs(verticalOffset).toFloat() / range
         if (collapsedFraction == 1f && isToolbarExpanded) {
             binding.textTitleInToolbar.visibility = View.VISIBLE
             binding.toolbar.setBackgroundResource(R.drawable.toolbar_background_shape)
@@ -879,7 +878,7 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
         @JvmStatic
         fun animateCardPress(view: View, pressed: Boolean) {
             // The ripple hotspot is placed at the card's center before the pressed state changes.
-            var cardContainer: CardView = view.findViewById(R.id.cardContainer)
+            val cardContainer: CardView = view.findViewById(R.id.cardContainer)
             val x = view.width / 2f
             val y = view.height / 2f
             cardContainer.drawableHotspotChanged(x, y)
@@ -888,11 +887,10 @@ class MainFragment : Fragment(), AppBarLayout.OnOffsetChangedListener {
             if (pressed) {
                 cardContainer.isPressed = true
                 cardContainer.postDelayed({
-                    view.findViewById<CardView>(R.id.cardContainer).isPressed = false
+                    cardContainer.isPressed = false
                 }, 300L)
             } else {
                 Handler(Looper.getMainLooper()).postDelayed({
-                    cardContainer = view.findViewById(R.id.cardContainer)
                     cardContainer.isPressed = false
                 }, 500L)
             }
